@@ -43,6 +43,10 @@ public class HTTPServer implements Runnable {
         e.printStackTrace();
       }
     }
+    // Stopped while waiting: binding now would hold the port with nothing left to accept or close it.
+    if (mStop) {
+      return;
+    }
 
     Socket clientSocket = null;
     try {

@@ -1,0 +1,153 @@
+package com.galdador.android.dlna.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.galdador.android.dlna.AppTestCase;
+import com.galdador.android.dlna.services.DLNAService;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import phone.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppTestCase {
+
+  private String status() throws Exception {
+    try (InputStream in = phone.app.openFileInput("status")) {
+      return new String(in.readAllBytes());
+    }
+  }
+
+  private int notifications() {
+    return shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+  }
+
+  @Test
+  public void tickingShareStartsTheServiceAndUntickingStopsIt() throws Exception {
+    ActivityController<DLNASettingActivity> first = Robolectric.buildActivity(DLNASettingActivity.class).setup();
+    tap(first.get(), "dlna_enable");
+    assertEquals("on", status());
+    assertEquals(1, notifications());
+    assertEquals("DLNA media sharing started", ShadowToast.getTextOfLatestToast());
+    String uuid = phone.app.getSharedPreferences(Phone.PREFS_NAME, Context.MODE_PRIVATE).getString("uuid", "");
+    assertTrue(get("/description/fetch").contains("<UDN>uuid:" + uuid + "</UDN>"));
+
+    // Closing the screen leaves the started service running; left ticked, a new screen binds again.
+    first.pause().stop().destroy();
+    assertEquals(0, shadowOf(phone.app).getBoundServiceConnections().size());
+    DLNASettingActivity second = Robolectric.buildActivity(DLNASettingActivity.class).setup().get();
+    phone.run();
+    assertEquals(1, shadowOf(phone.app).getBoundServiceConnections().size());
+    assertEquals("on", status());
+
+    tap(second, "dlna_enable");
+    assertEquals("off", status());
+    assertEquals(0, notifications());
+    assertEquals("DLNA media sharing stopped", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void deviceNameReachesTheDescriptionAndFallsBackToTheModel() throws Exception {
+    DLNASettingActivity activity = startSharing();
+    typeName(activity, "Living Room");
+    assertEquals("Living Room", activity.getPreferenceScreen().findPreference("dlna_friendlyname").getSummary());
+    assertTrue(get("/description/fetch").contains("<friendlyName>Living Room</friendlyName>"));
+    typeName(activity, "");
+    assertEquals(Build.MODEL, activity.getPreferenceScreen().findPreference("dlna_friendlyname").getSummary());
+    assertTrue(get("/description/fetch").contains("<friendlyName>" + Build.MODEL + "</friendlyName>"));
+  }
+
+  @Test
+  public void entriesOpenTheShareScreenAndWifiSettings() {
+    DLNASettingActivity activity = Robolectric.buildActivity(DLNASettingActivity.class).setup().get();
+    tap(activity, "dlna_share_setting");
+    assertEquals(ShareContentSettingActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    tap(activity, "dlna_network_setting");
+    assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+  }
+
+  @Test
+  public void aboutItemShowsOnlyWithAHandlerAndStartsIt() {
+    DLNASettingActivity activity = Robolectric.buildActivity(DLNASettingActivity.class).setup().get();
+    RoboMenu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    assertNull(menu.findItem(DLNASettingActivity.MENU_ABOUT));
+
+    ResolveInfo about = new ResolveInfo();
+    about.activityInfo = new ActivityInfo();
+    about.activityInfo.packageName = "com.galdador.about";
+    about.activityInfo.name = "com.galdador.about.AboutActivity";
+    shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent("com.galdador.action.ABOUT"), about);
+    menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    activity.onOptionsItemSelected(menu.findItem(DLNASettingActivity.MENU_ABOUT));
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    assertEquals("com.galdador.action.ABOUT", intent.getAction());
+    assertEquals("DLNA Media Server", intent.getStringExtra("title"));
+    assertEquals("1.0", intent.getStringExtra("version"));
+    assertEquals("2026-08-01", intent.getStringExtra("updated"));
+  }
+
+  @Test
+  public void untickingVideoReachesTheRunningService() {
+    startSharing();
+    int updateId = DLNAService.get().getSystemUpdateId();
+    ShareContentSettingActivity share = Robolectric.buildActivity(ShareContentSettingActivity.class).setup().get();
+    tap(share, "media_permission_video");
+    assertFalse(DLNAService.get().getVideoEnable());
+    assertEquals(updateId + 1, DLNAService.get().getSystemUpdateId());
+  }
+
+  @Test
+  public void wifiOffStopsServingAndConnectedStartsItAgain() throws Exception {
+    DLNASettingActivity activity = startSharing();
+    WifiManager wifi = (WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE);
+    // Serving holds a Wi-Fi lock and a multicast lock.
+    assertEquals(2, shadowOf(wifi).getActiveLockCount());
+    phone.setWifi(false);
+    phone.run();
+    assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    phone.setWifi(true);
+    phone.run();
+    assertEquals(2, shadowOf(wifi).getActiveLockCount());
+    assertTrue(get("/description/fetch").startsWith("HTTP/1.1 200 OK"));
+
+    // Sharing off and on again: the stopped server's socket takes the next connection and closes,
+    // then the new service's server serves on the same port.
+    tap(activity, "dlna_enable");
+    tap(activity, "dlna_enable");
+    get("/description/fetch");
+    assertTrue(get("/description/fetch").startsWith("HTTP/1.1 200 OK"));
+  }
+
+  @Test
+  public void mediaStoreChangeRaisesSystemUpdateId() {
+    startSharing();
+    int updateId = DLNAService.get().getSystemUpdateId();
+    phone.rescan();
+    phone.run();
+    assertEquals(updateId + 3, DLNAService.get().getSystemUpdateId());
+  }
+}
