@@ -56,7 +56,7 @@ public class MediaFolderProvider extends ContentProvider {
       String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
       int type = Arrays.asList(types).indexOf(extension);
       String id = String.valueOf(i + 1);
-      if (type < 0 || type % 2 != 0 || !files[i].isFile()
+      if (type < 0 || !files[i].isFile()
           || (selection != null && !(selection.equals("_id=?") && id.equals(selectionArgs[0])))) {
         continue;
       }

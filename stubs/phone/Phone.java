@@ -105,21 +105,30 @@ public class Phone {
   }
 
   /**
-   * Stops a started service. HTTPServer.stop() leaves its socket open until the next connection
-   * arrives, so one is made to free the port for the next server.
+   * Stops a started service once its server listens: one stopped just before it binds can still
+   * bind, and hold the port. HTTPServer.stop() leaves its socket open until the next connection
+   * arrives, so connections are made until the port is free for the next server.
    */
   public void shutDown() throws InterruptedException {
     if (mStarted) {
+      for (int i = 0; i < 50 && !knock(); i++) {
+        Thread.sleep(100);
+      }
       mService.destroy();
       mStarted = false;
     }
-    for (int i = 0; i < 50; i++) {
-      try {
-        new Socket("127.0.0.1", PORT).close();
-      } catch (IOException e) {
-        return;
-      }
+    for (int i = 0; i < 50 && knock(); i++) {
       Thread.sleep(100);
+    }
+  }
+
+  /** Connects to the HTTP port and closes; false when nothing listens there. */
+  private static boolean knock() {
+    try {
+      new Socket("127.0.0.1", PORT).close();
+      return true;
+    } catch (IOException e) {
+      return false;
     }
   }
 }

@@ -7,7 +7,6 @@ import android.preference.PreferenceActivity;
 
 import com.galdador.android.dlna.setting.DLNASettingActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -87,8 +86,6 @@ public abstract class AppTestCase {
   }
 
   protected static String read(InputStream in) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    in.transferTo(out);
-    return out.toString("ISO-8859-1");
+    return new String(in.readAllBytes(), "ISO-8859-1");
   }
 }

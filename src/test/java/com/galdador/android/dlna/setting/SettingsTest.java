@@ -18,8 +18,6 @@ import android.provider.Settings;
 import com.galdador.android.dlna.AppTestCase;
 import com.galdador.android.dlna.services.DLNAService;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +32,7 @@ import phone.Phone;
 public class SettingsTest extends AppTestCase {
 
   private String status() throws Exception {
-    try (InputStream in = phone.app.openFileInput("status")) {
-      return new String(in.readAllBytes());
-    }
+    return read(phone.app.openFileInput("status"));
   }
 
   private int notifications() {
