@@ -8,15 +8,21 @@ package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 
 import com.galdador.android.dlna.services.DLNAService;
@@ -78,6 +84,30 @@ public class Phone {
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Clicks a preference of a screen, as a user's tap does. */
+  public void tap(PreferenceActivity screen, String key) {
+    screen.getPreferenceScreen().findPreference(key).performClick(screen.getPreferenceScreen());
+    run();
+  }
+
+  /** Enters a text in an edit text preference's dialog and presses OK. */
+  public void type(PreferenceActivity screen, String key, String text) {
+    EditTextPreference preference = (EditTextPreference) screen.getPreferenceScreen().findPreference(key);
+    preference.performClick(screen.getPreferenceScreen());
+    preference.getEditText().setText(text);
+    ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    run();
+  }
+
+  /** Installs an app that handles com.galdador.action.ABOUT. */
+  public void installAboutApp() {
+    ResolveInfo about = new ResolveInfo();
+    about.activityInfo = new ActivityInfo();
+    about.activityInfo.packageName = "com.galdador.about";
+    about.activityInfo.name = "com.galdador.about.AboutActivity";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.galdador.action.ABOUT"), about);
   }
 
   /** Wi-Fi turned off, or on and connected, with the broadcasts that the service listens for. */

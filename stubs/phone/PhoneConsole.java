@@ -9,11 +9,7 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -59,11 +55,7 @@ public class PhoneConsole {
   @Test
   public void use() throws Exception {
     mPhone = new Phone(new File(System.getProperty("phone.media")));
-    ResolveInfo about = new ResolveInfo();
-    about.activityInfo = new ActivityInfo();
-    about.activityInfo.packageName = "com.galdador.about";
-    about.activityInfo.name = "com.galdador.about.AboutActivity";
-    shadowOf(mPhone.app.getPackageManager()).addResolveInfoForIntent(new Intent("com.galdador.action.ABOUT"), about);
+    mPhone.installAboutApp();
 
     final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
     Thread reader = new Thread() {
@@ -123,12 +115,9 @@ public class PhoneConsole {
     PreferenceActivity screen = (PreferenceActivity) mScreens.peek().get();
     Preference preference = words.length > 1 ? screen.getPreferenceScreen().findPreference(words[1]) : null;
     if (words[0].equals("tap") && preference != null) {
-      preference.performClick(screen.getPreferenceScreen());
+      mPhone.tap(screen, words[1]);
     } else if (words[0].equals("type") && preference instanceof EditTextPreference) {
-      preference.performClick(screen.getPreferenceScreen());
-      ((EditTextPreference) preference).getEditText().setText(words.length > 2 ? words[2] : "");
-      ((AlertDialog) ((EditTextPreference) preference).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-          .performClick();
+      mPhone.type(screen, words[1], words.length > 2 ? words[2] : "");
     } else if (words[0].equals("menu") && words.length > 1) {
       String title = words.length > 2 ? words[1] + " " + words[2] : words[1];
       RoboMenu menu = menu(screen);

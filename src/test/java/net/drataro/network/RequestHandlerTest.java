@@ -107,7 +107,7 @@ public class RequestHandlerTest extends AppTestCase {
       assertTrue(notify.contains("SID: " + sid.group(1) + "\r\nSEQ: 0\r\n"));
 
       ShareContentSettingActivity share = shareScreen();
-      tap(share, "media_permission_music");
+      phone.tap(share, "media_permission_music");
       notify = read(callback.accept().getInputStream());
       assertTrue(notify.contains("SEQ: 1\r\n"));
       assertTrue(notify.contains("<SystemUpdateID>" + DLNAService.get().getSystemUpdateId() + "</SystemUpdateID>"));
@@ -115,7 +115,7 @@ public class RequestHandlerTest extends AppTestCase {
       assertTrue(http("SUBSCRIBE", CD_EVENT, "SID: " + sid.group(1) + "\r\nTIMEOUT: Second-600\r\n", "")
           .contains("TIMEOUT: Second-600\r\n"));
       assertTrue(http("UNSUBSCRIBE", CD_EVENT, "SID: " + sid.group(1) + "\r\n", "").startsWith("HTTP/1.1 200 OK"));
-      tap(share, "media_permission_music");
+      phone.tap(share, "media_permission_music");
       callback.setSoTimeout(500);
       try (Socket late = callback.accept()) {
         fail("NOTIFY after UNSUBSCRIBE");
@@ -156,7 +156,7 @@ public class RequestHandlerTest extends AppTestCase {
   public void untickedMusicLeavesBrowseAndItsMedia() throws Exception {
     startSharing();
     String path = song(new byte[10]);
-    tap(shareScreen(), "media_permission_music");
+    phone.tap(shareScreen(), "media_permission_music");
     String root = browse("0", "BrowseDirectChildren", 0, 0);
     assertFalse(root.contains("<container id=\"1\""));
     assertTrue(root.contains("<container id=\"2\""));

@@ -82,7 +82,7 @@ public class UPNPHelperTest extends AppTestCase {
   public void byeByeAndAliveGoToTheGroupAroundANewName() throws Exception {
     DLNASettingActivity activity = startSharing();
     try (MulticastSocket group = socket(true)) {
-      typeName(activity, "Kitchen");
+      phone.type(activity, "dlna_friendlyname", "Kitchen");
       List<String> notifies = receive(group);
       assertEquals(10, notifies.size());
       for (int i = 0; i < 10; i++) {

@@ -1,10 +1,5 @@
 package com.galdador.android.dlna;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.preference.EditTextPreference;
-import android.preference.PreferenceActivity;
-
 import com.galdador.android.dlna.setting.DLNASettingActivity;
 
 import java.io.InputStream;
@@ -39,22 +34,8 @@ public abstract class AppTestCase {
   /** Opens the settings screen and ticks dlna_enable, as a user starts sharing. */
   protected DLNASettingActivity startSharing() {
     DLNASettingActivity activity = Robolectric.buildActivity(DLNASettingActivity.class).setup().get();
-    tap(activity, "dlna_enable");
+    phone.tap(activity, "dlna_enable");
     return activity;
-  }
-
-  protected void tap(PreferenceActivity activity, String key) {
-    activity.getPreferenceScreen().findPreference(key).performClick(activity.getPreferenceScreen());
-    phone.run();
-  }
-
-  /** Enters a device name in its dialog and presses OK. */
-  protected void typeName(DLNASettingActivity activity, String name) {
-    EditTextPreference preference = (EditTextPreference) activity.getPreferenceScreen().findPreference("dlna_friendlyname");
-    preference.performClick(activity.getPreferenceScreen());
-    preference.getEditText().setText(name);
-    ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    phone.run();
   }
 
   /** Sends one request, waiting for the server to listen; returns the whole response. */

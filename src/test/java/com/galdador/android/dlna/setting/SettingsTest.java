@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -42,7 +40,7 @@ public class SettingsTest extends AppTestCase {
   @Test
   public void tickingShareStartsTheServiceAndUntickingStopsIt() throws Exception {
     ActivityController<DLNASettingActivity> first = Robolectric.buildActivity(DLNASettingActivity.class).setup();
-    tap(first.get(), "dlna_enable");
+    phone.tap(first.get(), "dlna_enable");
     assertEquals("on", status());
     assertEquals(1, notifications());
     assertEquals("DLNA media sharing started", ShadowToast.getTextOfLatestToast());
@@ -57,7 +55,7 @@ public class SettingsTest extends AppTestCase {
     assertEquals(1, shadowOf(phone.app).getBoundServiceConnections().size());
     assertEquals("on", status());
 
-    tap(second, "dlna_enable");
+    phone.tap(second, "dlna_enable");
     assertEquals("off", status());
     assertEquals(0, notifications());
     assertEquals("DLNA media sharing stopped", ShadowToast.getTextOfLatestToast());
@@ -66,10 +64,10 @@ public class SettingsTest extends AppTestCase {
   @Test
   public void deviceNameReachesTheDescriptionAndFallsBackToTheModel() throws Exception {
     DLNASettingActivity activity = startSharing();
-    typeName(activity, "Living Room");
+    phone.type(activity, "dlna_friendlyname", "Living Room");
     assertEquals("Living Room", activity.getPreferenceScreen().findPreference("dlna_friendlyname").getSummary());
     assertTrue(get("/description/fetch").contains("<friendlyName>Living Room</friendlyName>"));
-    typeName(activity, "");
+    phone.type(activity, "dlna_friendlyname", "");
     assertEquals(Build.MODEL, activity.getPreferenceScreen().findPreference("dlna_friendlyname").getSummary());
     assertTrue(get("/description/fetch").contains("<friendlyName>" + Build.MODEL + "</friendlyName>"));
   }
@@ -77,10 +75,10 @@ public class SettingsTest extends AppTestCase {
   @Test
   public void entriesOpenTheShareScreenAndWifiSettings() {
     DLNASettingActivity activity = Robolectric.buildActivity(DLNASettingActivity.class).setup().get();
-    tap(activity, "dlna_share_setting");
+    phone.tap(activity, "dlna_share_setting");
     assertEquals(ShareContentSettingActivity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    tap(activity, "dlna_network_setting");
+    phone.tap(activity, "dlna_network_setting");
     assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
   }
 
@@ -91,11 +89,7 @@ public class SettingsTest extends AppTestCase {
     activity.onCreateOptionsMenu(menu);
     assertNull(menu.findItem(DLNASettingActivity.MENU_ABOUT));
 
-    ResolveInfo about = new ResolveInfo();
-    about.activityInfo = new ActivityInfo();
-    about.activityInfo.packageName = "com.galdador.about";
-    about.activityInfo.name = "com.galdador.about.AboutActivity";
-    shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent("com.galdador.action.ABOUT"), about);
+    phone.installAboutApp();
     menu = new RoboMenu(activity);
     activity.onCreateOptionsMenu(menu);
     activity.onOptionsItemSelected(menu.findItem(DLNASettingActivity.MENU_ABOUT));
@@ -111,7 +105,7 @@ public class SettingsTest extends AppTestCase {
     startSharing();
     int updateId = DLNAService.get().getSystemUpdateId();
     ShareContentSettingActivity share = Robolectric.buildActivity(ShareContentSettingActivity.class).setup().get();
-    tap(share, "media_permission_video");
+    phone.tap(share, "media_permission_video");
     assertFalse(DLNAService.get().getVideoEnable());
     assertEquals(updateId + 1, DLNAService.get().getSystemUpdateId());
   }
@@ -132,8 +126,8 @@ public class SettingsTest extends AppTestCase {
 
     // Sharing off and on again: the stopped server's socket takes the next connection and closes,
     // then the new service's server serves on the same port.
-    tap(activity, "dlna_enable");
-    tap(activity, "dlna_enable");
+    phone.tap(activity, "dlna_enable");
+    phone.tap(activity, "dlna_enable");
     get("/description/fetch");
     assertTrue(get("/description/fetch").startsWith("HTTP/1.1 200 OK"));
   }
