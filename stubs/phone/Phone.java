@@ -136,8 +136,7 @@ public class Phone {
 
   /**
    * Stops a started service once its server listens: one stopped just before it binds can still
-   * bind, and hold the port. HTTPServer.stop() leaves its socket open until the next connection
-   * arrives, so connections are made until the port is free for the next server.
+   * bind, and hold the port.
    */
   public void shutDown() throws InterruptedException {
     if (mStarted) {
@@ -147,13 +146,10 @@ public class Phone {
       mService.destroy();
       mStarted = false;
     }
-    for (int i = 0; i < 50 && knock(); i++) {
-      Thread.sleep(100);
-    }
   }
 
   /** Connects to the HTTP port and closes; false when nothing listens there. */
-  private static boolean knock() {
+  public static boolean knock() {
     try {
       new Socket("127.0.0.1", PORT).close();
       return true;

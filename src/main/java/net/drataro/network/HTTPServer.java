@@ -31,6 +31,14 @@ public class HTTPServer implements Runnable {
     this.mStop = true;
     this.mRunnable.interrupt();
     this.mRunnable = null;
+    // accept() does not return on an interrupt: closing the socket makes it throw, and run() ends.
+    try {
+      if (sServerSocket != null) {
+        sServerSocket.close();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   @Override
@@ -54,7 +62,7 @@ public class HTTPServer implements Runnable {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    while (!mStop) {
+    while (!mStop && sServerSocket != null) {
       try {
         clientSocket = sServerSocket.accept();
         // Each connection gets its own thread so the accept loop keeps going.
@@ -68,9 +76,9 @@ public class HTTPServer implements Runnable {
       } catch (OutOfMemoryError e) {
         e.printStackTrace();
       } finally {
-        // Closing and clearing the shared socket happens only once mStop is seen after accept
-        // returns, and the null lets another instance's run leave its wait loop.
-        if (mStop && sServerSocket != null) {
+        // Once stopped, or once stop() closed it and a restart cleared mStop, the shared socket is
+        // closed and cleared; the null lets another instance's run leave its wait loop.
+        if (sServerSocket != null && (mStop || sServerSocket.isClosed())) {
           try {
             sServerSocket.close();
             sServerSocket = null;

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -44,6 +45,7 @@ public class DLNAService extends Service {
     public static final long TRANS_SIZE = 100000000000L;
     private static DLNAService sService = null;
     private static byte[] sLock = new byte[0];
+    private static boolean sShutdownHookAdded = false;
     private WifiManager mWifiManager = null;
 
     // Objects used to manage UPnP services
@@ -86,8 +88,8 @@ public class DLNAService extends Service {
     private boolean mConnection = false;
     private IntentFilter mWifiStateFilter;
 
-    private ContentObserver mContentObserver = new MediaChangeObserver();
     private Handler mHandler = new Handler();
+    private ContentObserver mContentObserver = new MediaChangeObserver();
 
     private ArrayList<DLNAEvent> mCDSubscribe = null;
     private ArrayList<DLNAEvent> mCMSubscribe = null;
@@ -184,7 +186,7 @@ public class DLNAService extends Service {
 			}
 
             sService = this;
-            mAndroidId = "android_id";
+            mAndroidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
             mCDSubscribe = new ArrayList<DLNAEvent>();
             mCMSubscribe = new ArrayList<DLNAEvent>();
@@ -222,6 +224,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -232,6 +235,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -242,6 +246,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -252,6 +257,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -262,6 +268,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -272,6 +279,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -282,6 +290,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -292,6 +301,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -302,6 +312,7 @@ public class DLNAService extends Service {
             try {
                 buf = new byte[iStream.available()];
                 iStream.read(buf);
+                iStream.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }
@@ -396,18 +407,22 @@ public class DLNAService extends Service {
 
         //开启HTTP服务
         mServer.start();
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                try {
-                    UPNPHelper.sendByeBye();
-                    DLNAService.get().getServer().stop();
-                    UPNPHelper.shutDownListener();
-                    Thread.sleep(500);
-                } catch (Exception e) {
-                    e.printStackTrace();
+        // One hook for the process: it stops whichever service DLNAService.get() holds.
+        if (!sShutdownHookAdded) {
+            sShutdownHookAdded = true;
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        UPNPHelper.sendByeBye();
+                        DLNAService.get().getServer().stop();
+                        UPNPHelper.shutDownListener();
+                        Thread.sleep(500);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
-        });
+            });
+        }
         try {
             UPNPHelper.sendByeBye();
             UPNPHelper.sendAlive();

@@ -47,6 +47,7 @@ public class DLNASettingActivity extends PreferenceActivity implements
   private MenuItem mAboutMenuItem;
   
   private IDLNAService mService;
+  private boolean mBound = false;
   
   private boolean enable = false;
   private Intent intent;
@@ -115,8 +116,8 @@ public class DLNASettingActivity extends PreferenceActivity implements
     if (enable) {
       
       // Binds only when sharing was left on. Otherwise mService stays null until the checkbox is
-      // ticked.
-      bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+      // ticked and the service connects.
+      mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
       
     }
   }
@@ -179,7 +180,7 @@ public class DLNASettingActivity extends PreferenceActivity implements
       // Called before the new value is saved, so objValue is the only reliable source here.
       enable = (Boolean)objValue;
         if(enable){
-          bindService(intent,  mConnection, Context.BIND_AUTO_CREATE);
+          mBound = bindService(intent,  mConnection, Context.BIND_AUTO_CREATE);
         }else{
           // Unbinding first matters: stopService does not destroy a service that still has bound
           // clients.
@@ -202,11 +203,12 @@ public class DLNASettingActivity extends PreferenceActivity implements
   }
 
   /**
-   * Forwarded only while sharing is enabled; otherwise the change just sits in the preferences.
+   * Forwarded only while sharing is enabled and the service is connected; otherwise the change just
+   * sits in the preferences, which the service reads when it starts.
    */
   private void update(String key, String value){
     
-    if(enable){
+    if(enable && mService != null){
       
       try {
         mService.updatePreferenceString(key, value);
@@ -224,8 +226,9 @@ public class DLNASettingActivity extends PreferenceActivity implements
   }
   
   private void release() {
-  if (mService != null) {
+  if (mBound) {
     unbindService(mConnection);
+      mBound = false;
       mService = null;
     }  
   }

@@ -48,8 +48,8 @@ public class ShareContentSettingActivity extends PreferenceActivity implements
     mMusicPref = (CheckBoxPreference) prefSet.findPreference(MUSIC);
     mMusicPref.setOnPreferenceChangeListener(this);
     
-    // The binder is taken once, at creation, from the pool and is not refreshed later. It is null
-    // if DLNASettingActivity has not connected yet.
+    // The binder is taken from the pool at creation, and again at a change while it is null, as
+    // DLNASettingActivity may not have connected yet.
     mService = IDLNAServicePool.getInstance().get();
   }
 
@@ -76,8 +76,11 @@ public class ShareContentSettingActivity extends PreferenceActivity implements
     // The enable flag is read fresh from the shared preference file at each change, not taken from
     // DLNASettingActivity's field.
     boolean enable = settings.getBoolean(DLNASettingActivity.DLNA_ENABLE, false);
+    if (mService == null) {
+      mService = IDLNAServicePool.getInstance().get();
+    }
     
-    if(enable){ 
+    if(enable && mService != null){ 
       try {
         mService.updatePreferenceBool(key, value);
       } catch (RemoteException e) {

@@ -11,10 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.preference.EditTextPreference;
 import android.provider.Settings;
 
 import com.galdador.android.dlna.AppTestCase;
 import com.galdador.android.dlna.services.DLNAService;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +45,15 @@ public class SettingsTest extends AppTestCase {
 
   @Test
   public void tickingShareStartsTheServiceAndUntickingStopsIt() throws Exception {
+    Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c1d9e3a7b40");
     ActivityController<DLNASettingActivity> first = Robolectric.buildActivity(DLNASettingActivity.class).setup();
     phone.tap(first.get(), "dlna_enable");
     assertEquals("on", status());
     assertEquals(1, notifications());
     assertEquals("DLNA media sharing started", ShadowToast.getTextOfLatestToast());
     String uuid = phone.app.getSharedPreferences(Phone.PREFS_NAME, Context.MODE_PRIVATE).getString("uuid", "");
+    // Named after this phone's Android ID, so that each phone has its own UDN.
+    assertEquals(UUID.nameUUIDFromBytes("5f2b8c1d9e3a7b40".getBytes()).toString(), uuid);
     assertTrue(get("/description/fetch").contains("<UDN>uuid:" + uuid + "</UDN>"));
 
     // Closing the screen leaves the started service running; left ticked, a new screen binds again.
@@ -111,24 +120,66 @@ public class SettingsTest extends AppTestCase {
   }
 
   @Test
+  public void changesMadeBeforeTheServiceConnectsWaitInThePreferences() {
+    IDLNAServicePool.getInstance().set(null);
+    DLNASettingActivity activity = Robolectric.buildActivity(DLNASettingActivity.class).setup().get();
+    // The taps and the name's OK as the screens run them; the service connects when the looper runs.
+    activity.getPreferenceScreen().findPreference("dlna_enable").performClick(activity.getPreferenceScreen());
+    EditTextPreference name = (EditTextPreference) activity.getPreferenceScreen().findPreference("dlna_friendlyname");
+    if (name.getOnPreferenceChangeListener().onPreferenceChange(name, "Kitchen")) {
+      name.setText("Kitchen");
+    }
+    ShareContentSettingActivity share = Robolectric.buildActivity(ShareContentSettingActivity.class).setup().get();
+    share.getPreferenceScreen().findPreference("media_permission_video").performClick(share.getPreferenceScreen());
+    phone.run();
+    assertTrue(DLNAService.get().getDevice().getDeviceXML().contains("<friendlyName>Kitchen</friendlyName>"));
+    assertFalse(DLNAService.get().getVideoEnable());
+    // Once connected, the share screen's next change reaches the service.
+    phone.tap(share, "media_permission_music");
+    assertFalse(DLNAService.get().getAudioEnable());
+  }
+
+  @Test
   public void wifiOffStopsServingAndConnectedStartsItAgain() throws Exception {
     DLNASettingActivity activity = startSharing();
+    get("/description/fetch");
     WifiManager wifi = (WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE);
     // Serving holds a Wi-Fi lock and a multicast lock.
     assertEquals(2, shadowOf(wifi).getActiveLockCount());
     phone.setWifi(false);
     phone.run();
     assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    Thread.sleep(100);
+    assertFalse(Phone.knock());
     phone.setWifi(true);
     phone.run();
     assertEquals(2, shadowOf(wifi).getActiveLockCount());
     assertTrue(get("/description/fetch").startsWith("HTTP/1.1 200 OK"));
 
-    // Sharing off and on again: the stopped server's socket takes the next connection and closes,
-    // then the new service's server serves on the same port.
+    // Sharing off closes the port; on again, the new service's server serves on it.
     phone.tap(activity, "dlna_enable");
+    Thread.sleep(100);
+    assertFalse(Phone.knock());
     phone.tap(activity, "dlna_enable");
-    get("/description/fetch");
+    assertTrue(get("/description/fetch").startsWith("HTTP/1.1 200 OK"));
+  }
+
+  @Test
+  public void portInUseAtStartEndsTheServerWithoutACrashAndAReconnectServes() throws Exception {
+    List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try (ServerSocket taken = new ServerSocket(Phone.PORT)) {
+      startSharing();
+      Thread.sleep(500);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+    assertEquals("[]", crashes.toString());
+    phone.setWifi(false);
+    phone.run();
+    phone.setWifi(true);
+    phone.run();
     assertTrue(get("/description/fetch").startsWith("HTTP/1.1 200 OK"));
   }
 
