@@ -11,7 +11,7 @@ public class HTTPServer implements Runnable {
   private int mPort = 5001;
   private String mHostName = null;
   private boolean mStop = false;
-  private Thread mRunnable = null;
+  private Thread mThread = null;
   /**
    * Static, so all instances share one listening socket and only one listens at a time.
    */
@@ -23,14 +23,14 @@ public class HTTPServer implements Runnable {
 
   public void start() {
     this.mStop = false;
-    this.mRunnable = new Thread(this);
-    this.mRunnable.start();
+    this.mThread = new Thread(this);
+    this.mThread.start();
   }
 
   public void stop() {
     this.mStop = true;
-    this.mRunnable.interrupt();
-    this.mRunnable = null;
+    this.mThread.interrupt();
+    this.mThread = null;
     // accept() does not return on an interrupt: closing the socket makes it throw, and run() ends.
     try {
       if (sServerSocket != null) {
