@@ -89,7 +89,7 @@ public class DLNADevice {
   public String getDeviceXML() {
     // The stored template is never modified, so every call starts from the placeholders and
     // reflects the latest setters.
-    String xml = new String(mDeviceXML);
+    String xml = mDeviceXML;
     
     if ( mUniqueDeviceName != null ) { 
       xml = xml.replace("<UDN>uuid:0000000000</UDN>","<UDN>" + mUniqueDeviceName + "</UDN>");

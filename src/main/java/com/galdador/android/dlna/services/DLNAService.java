@@ -554,7 +554,7 @@ public class DLNAService extends Service {
             settingEditor.commit();
         }
 
-        return new String("uuid:" + mUuid);
+        return "uuid:" + mUuid;
     }
 
     public InputStream getIcon(String filename) {
@@ -579,7 +579,7 @@ public class DLNAService extends Service {
         }
         for(int i = 0; i < count; i++) {
             if (mCDSubscribe != null) {
-                event = (DLNAEvent)mCDSubscribe.get(i);
+                event = mCDSubscribe.get(i);
             }
             if (event != null && event.sid != null && event.sid.equals(sid)) {
                 return event;
@@ -594,7 +594,7 @@ public class DLNAService extends Service {
             }
             for(int i = 0; i < count; i++) {
                 if (mCMSubscribe != null) {
-                    event = (DLNAEvent)mCMSubscribe.get(i);
+                    event = mCMSubscribe.get(i);
                 }
                 if (event != null && event.sid != null && event.sid.equals(sid)) {
                     return event;
@@ -648,7 +648,7 @@ public class DLNAService extends Service {
             count = mCDSubscribe.size();
         }
         for(i = 0; i < count; i++) {
-            event = (DLNAEvent)mCDSubscribe.get(i);
+            event = mCDSubscribe.get(i);
             if (event != null) {
                 if (event.timeout == -1) {
                     event.seq ++;
@@ -673,7 +673,7 @@ public class DLNAService extends Service {
             count = mCMSubscribe.size();
         }
         for(i = 0; i < count; i++) {
-            event = (DLNAEvent)mCMSubscribe.get(i);
+            event = mCMSubscribe.get(i);
             if (event != null) {
                 if (event.timeout == -1) {
                     event.seq ++;
@@ -701,13 +701,13 @@ public class DLNAService extends Service {
             if (tmp.indexOf(":") < 0) {
                 return;
             }
-            String addr = (String)tmp.substring(0, tmp.indexOf(":"));
+            String addr = tmp.substring(0, tmp.indexOf(":"));
             tmp = tmp.substring(addr.length() + 1);
             if (tmp.indexOf("/") < 0) {
                 return;
             }
-            String port = (String)tmp.substring(0, tmp.indexOf("/"));
-            String path = (String)tmp.substring(port.length());
+            String port = tmp.substring(0, tmp.indexOf("/"));
+            String path = tmp.substring(port.length());
             if (hasLineBreak(addr) || hasLineBreak(path) || hasLineBreak(event.sid)) {
                 return;
             }
