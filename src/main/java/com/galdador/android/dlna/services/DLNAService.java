@@ -264,17 +264,6 @@ public class DLNAService extends Service {
             String xmlCurrentConnectionIds = new String(buf);
             mDevice.setCurrentConnectionIds(xmlCurrentConnectionIds);
 
-            iStream = getResources().openRawResource(R.raw.getcurrentconnectionids);
-            try {
-                buf = new byte[iStream.available()];
-                iStream.read(buf);
-                iStream.close();
-            } catch(IOException e) {
-                e.printStackTrace();
-            }
-            String xmlCurrentConnectionIdsRepeat = new String(buf);
-            mDevice.setCurrentConnectionIds(xmlCurrentConnectionIdsRepeat);
-
             iStream = getResources().openRawResource(R.raw.getcurrentconnectioninfo);
             try {
                 buf = new byte[iStream.available()];
@@ -405,7 +394,7 @@ public class DLNAService extends Service {
             mServer.setHost(hostBuffer.toString());
         }
 
-        //开启HTTP服务
+        // Start the HTTP server
         mServer.start();
         // One hook for the process: it stops whichever service DLNAService.get() holds.
         if (!sShutdownHookAdded) {
