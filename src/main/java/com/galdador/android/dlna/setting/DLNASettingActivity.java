@@ -127,8 +127,6 @@ public class DLNASettingActivity extends PreferenceActivity implements
 
     super.onCreateOptionsMenu(menu);
 
-    int count = 0;
-
     PackageManager packageManager = getPackageManager();
 
     // about
@@ -136,9 +134,8 @@ public class DLNASettingActivity extends PreferenceActivity implements
     // The About entry is added only if some activity handles this action.
     List<ResolveInfo> aboutApp = packageManager.queryIntentActivities(aboutAppIntent,
         PackageManager.MATCH_DEFAULT_ONLY); 
-    count = aboutApp.size();
 
-    if (count > 0) {
+    if (aboutApp.size() > 0) {
       mAboutMenuItem = menu.add(0, MENU_ABOUT,0,R.string.about);
       mAboutMenuItem.setIcon(android.R.drawable.ic_menu_info_details);
     }
