@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 public class RequestHandler implements Runnable {
   static final String TAG = "RequestHandler";
 
-  private static final String DESCRIPTION = "/description/fetch";
+  static final String DESCRIPTION = "/description/fetch";
   private static final String CD_SERVICE = "/upnp/service/content_directory";
   private static final String CM_SERVICE = "/upnp/service/connection_manager";
   private static final String CD_CONTROL = "/upnp/control/content_directory";

@@ -34,7 +34,7 @@ public class UPNPHelper {
     DLNAService service = DLNAService.get();
     String uuid = service.getUSN();
     return "USN: " + (target.equals(uuid) ? uuid : uuid + "::" + target) + "\r\n"
-        + "LOCATION: " + service.getServer().getURL() + "/description/fetch\r\n"
+        + "LOCATION: " + service.getServer().getURL() + RequestHandler.DESCRIPTION + "\r\n"
         + "SERVER: " + service.getServerName() + "\r\n"
         + "CACHE-CONTROL: max-age=1800\r\n";
   }
